@@ -79,10 +79,6 @@ public final class Station implements DoorCommander
     @Override
     public void setDoorMode(final String doorNiagaraId, final DoorModeCommand mode) throws Exception
     {
-        if (!doors.containsKey(doorNiagaraId))
-        {
-            throw new IllegalArgumentException("no door " + doorNiagaraId);
-        }
         log.info("station: door {} -> mode {}", doorNiagaraId, mode);
         modes.put(doorNiagaraId, mode);
         report(doorNiagaraId);
