@@ -102,7 +102,8 @@ public final class Daemon
         }
     }
 
-    private static boolean verified(final byte[] challenge, final Identification id)
+    /** True when the identification's signature over {@code challenge} verifies against the certificate it carries. */
+    public static boolean verified(final byte[] challenge, final Identification id)
     {
         try
         {

@@ -5,17 +5,15 @@
 package z9.open.niagara;
 
 import java.io.BufferedInputStream;
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
-import java.security.Signature;
-import java.security.cert.CertificateFactory;
 
 import com.google.protobuf.ByteString;
 import com.google.protobuf.TextFormat;
 
+import stub.daemon.Daemon;
 import z9.open.niagara.protocol.SpCoreFrameCodec;
 import z9.spcore.proto.SpCoreProto.Identification;
 import z9.spcore.proto.SpCoreProto.SpCoreMessage;
@@ -67,18 +65,13 @@ public final class DaemonPeer implements AutoCloseable
     }
 
     /** Plays the daemon's identification: challenges the bridge and checks its signed answer against its certificate. */
-    public boolean identify() throws Exception
+    public boolean identify() throws IOException
     {
         read(SpCoreMessage.Type.IDENTIFICATION);
         final byte[] challenge = "a challenge of the test daemon".getBytes("UTF-8");
         sendFrame(SpCoreMessage.newBuilder().setType(SpCoreMessage.Type.IDENTIFICATION)
             .setIdentification(Identification.newBuilder().setChallenge(ByteString.copyFrom(challenge))).build().toByteArray());
-        final Identification answer = read(SpCoreMessage.Type.IDENTIFICATION).getIdentification();
-        final Signature verifier = Signature.getInstance("SHA256withRSA");
-        verifier.initVerify(CertificateFactory.getInstance("X.509")
-            .generateCertificate(new ByteArrayInputStream(answer.getCertificate().toByteArray())));
-        verifier.update(challenge);
-        return verifier.verify(answer.getChallengeSignature().toByteArray());
+        return Daemon.verified(challenge, read(SpCoreMessage.Type.IDENTIFICATION).getIdentification());
     }
 
     @Override
