@@ -275,8 +275,8 @@ public final class AccessControlWriter implements NiagaraWriter {
         for (AccessRightDef e : elements) {
             desiredKeys.add(rightKey(e.getElementUnid()));
         }
-        // With an empty element list every stored right of the Priv is deleted here, and nothing
-        // further happens below.
+        // With an empty element list every stored right of the Priv is deleted here, and its
+        // grantees are carried to the anchor below.
         for (UUID existing : store.rightKeysForPriv(privUnid)) {
             if (!desiredKeys.contains(existing)) {
                 store.deleteRight(existing);
@@ -307,6 +307,10 @@ public final class AccessControlWriter implements NiagaraWriter {
             if (store.anchorExists(privUnid)) {
                 store.deleteAnchorRight(privUnid);
             }
+        } else if (!grantees.isEmpty()) {
+            // With no elements left, the grantees keep the Priv through its anchor right.
+            store.ensureAnchorRight(privUnid);
+            for (UUID person : grantees) store.addGrant(person, store.anchorKey(privUnid));
         }
     }
 

@@ -92,6 +92,9 @@ public class AccessControlWriterTest {
         writer.upsertPrivRights(5, asList(element(52, 0)));
         assertEquals(set(right(52)), adaGrants());
         assertEquals(set(right(52)), store.rights.keySet());
+        // With no elements left, the grantee keeps the Priv through its anchor.
+        writer.upsertPrivRights(5, emptyList());
+        assertEquals(set(store.anchorKey(5)), adaGrants());
     }
 
     @Test
