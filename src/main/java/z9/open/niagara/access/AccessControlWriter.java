@@ -307,10 +307,9 @@ public final class AccessControlWriter implements NiagaraWriter {
             if (store.anchorExists(privUnid)) {
                 store.deleteAnchorRight(privUnid);
             }
-        } else if (!grantees.isEmpty()) {
-            // With no elements left, the grantees keep the Priv through its anchor right.
-            store.ensureAnchorRight(privUnid);
-            for (UUID person : grantees) store.addGrant(person, store.anchorKey(privUnid));
+        } else {
+            // With no rights left, grantHolderToPriv keeps each grantee on the Priv's anchor.
+            for (UUID person : grantees) grantHolderToPriv(person, privUnid);
         }
     }
 
