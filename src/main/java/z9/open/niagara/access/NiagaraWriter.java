@@ -53,17 +53,17 @@ public interface NiagaraWriter {
     void deleteAllAccessRights() throws Exception;
 
     // ---- Door Scheduled Unlock (DOOR_POLICY) ----
-    void upsertDoorScheduledUnlocks(String controlUnitOid, List<ScheduledUnlockDef> scheduledUnlocks) throws Exception;
+    void upsertDoorScheduledUnlocks(String doorNiagaraId, List<ScheduledUnlockDef> scheduledUnlocks) throws Exception;
     /** Remove every Scheduled Unlock rooted at this Door. */
-    void deleteDoorScheduledUnlocks(String controlUnitOid) throws Exception;
+    void deleteDoorScheduledUnlocks(String doorNiagaraId) throws Exception;
     /** Set a Door's exemption from lockdown. */
-    void setDoorLockdownExempt(String controlUnitOid, boolean exempt) throws Exception;
+    void setDoorLockdownExempt(String doorNiagaraId, boolean exempt) throws Exception;
 
     /** Remove every Door Scheduled Unlock this writer created. */
     void deleteAllScheduledUnlocks() throws Exception;
 
     /** Reconcile a Door's position and lock event history. */
-    void reconcileDoorEventHistory(String controlUnitOid, boolean positionHistory,
+    void reconcileDoorEventHistory(String doorNiagaraId, boolean positionHistory,
                                    boolean lockHistory) throws Exception;
 
     // ---- apply window --------------------------------------------------------------------
