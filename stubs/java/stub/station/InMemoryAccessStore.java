@@ -77,9 +77,9 @@ public final class InMemoryAccessStore implements AccessStore, AccessRecordEnume
 
     @Override
     public void putBadge(String badgeNum, int facilityCode, UUID ownerPersonKey, boolean enabled, long effectiveMillis,
-                         long expiresMillis, int credUnid, int chIdCardFormat, WiegandFormatDef format) {
+                         long expiresMillis, int credUnid, int cardFormatUnid, WiegandFormatDef format) {
         String badge = badgeNum + "/" + facilityCode + " owner=" + ownerPersonKey + " enabled=" + enabled
-                + " valid " + effectiveMillis + ".." + expiresMillis + " " + (format == null ? "format " + chIdCardFormat + " unknown" : format);
+                + " valid " + effectiveMillis + ".." + expiresMillis + " " + (format == null ? "format " + cardFormatUnid + " unknown" : format);
         log.info("station: put badge for cred {}: {}", credUnid, badge);
         badges.put(credUnid, badge);
     }

@@ -44,7 +44,7 @@ public interface AccessStore {
      */
     void putBadge(String badgeNum, int facilityCode, UUID ownerPersonKey,
                   boolean enabled, long effectiveMillis, long expiresMillis,
-                  int credUnid, int chIdCardFormat, WiegandFormatDef format);
+                  int credUnid, int cardFormatUnid, WiegandFormatDef format);
 
     /** Remove the Badge stored for a credential unid. */
     void deleteBadgeForCred(int credUnid);
