@@ -771,10 +771,10 @@ public final class SpCoreConnection implements AutoCloseable
     }
 
     /**
-     * Writes ({@code assert_}) or clears the asserted door-mode slot for {@code doorNiagaraId} at {@code priority}, returning the effective
+     * Writes ({@code asserting}) or clears the asserted door-mode slot for {@code doorNiagaraId} at {@code priority}, returning the effective
      * mode: the {@code assertMode} held at the highest priority present, else ACCESS_CONTROLLED.
      */
-    private DoorModeCommand updateAssertionStack(final String doorNiagaraId, final int priority, final boolean assert_,
+    private DoorModeCommand updateAssertionStack(final String doorNiagaraId, final int priority, final boolean asserting,
         final DoorModeCommand assertMode)
     {
         // Each door gets its own TreeMap keyed by priority number, created on first use and kept
@@ -785,7 +785,7 @@ public final class SpCoreConnection implements AutoCloseable
             slots = new TreeMap<>();
             assertedDoorModeByDoor.put(doorNiagaraId, slots);
         }
-        if (assert_)
+        if (asserting)
         {
             slots.put(priority, assertMode);
         }
