@@ -197,12 +197,11 @@ public final class AccessControlWriter implements NiagaraWriter {
         if (!store.personExists(ownerKey)) {
             store.putPerson(ownerKey, "", "", "", "", true);
         }
-        WiegandFormatDef fmt = card.getFormat();
         // The owner link is the holder's person key, so a card stored before its holder already
         // points at the Person the holder upsert will fill in.
         store.putBadge(card.getIdNum(), card.getFacilityCode(), ownerKey,
                 card.isEnabled(), card.getEffectiveMillis(), card.getExpiresMillis(),
-                card.getCredUnid(), card.getCardFormatUnid(), fmt);
+                card.getCredUnid(), card.getCardFormatUnid(), card.getFormat());
     }
 
     @Override
