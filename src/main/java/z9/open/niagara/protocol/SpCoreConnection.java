@@ -555,7 +555,7 @@ public final class SpCoreConnection implements AutoCloseable
     }
 
     /**
-     * Maps a downstream {@code DoorModeReset}/{@code DoorMode} (the static pulse and a DEV_ASPECT_STATE policy assertion both carry one) to the
+     * Maps a downstream {@code DoorModeReset}/{@code DoorMode} (a DEV_ACTION_REQ door-mode change and a policy assertion both carry one) to the
      * {@link DoorModeCommand} to drive: reset-to-default → ACCESS_CONTROLLED; UNLOCKED → HELD_UNLOCKED; LOCKED → LOCKDOWN (emergency) else
      * NO_ACCESS; ACCESS_CONTROLLED → ACCESS_CONTROLLED_ASSERT. A null {@code dm} (or one with no static state) maps to ACCESS_CONTROLLED.
      */
